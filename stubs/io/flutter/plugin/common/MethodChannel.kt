@@ -22,18 +22,23 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     }
 }
 
-/** What the Dart side gets back; answered stays false until the Android side replies. */
+/**
+ * What the Dart side gets back; answered stays false until the Android side replies. A second reply
+ * throws, as Flutter's does.
+ */
 class Reply : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var notImplemented = false
 
     override fun success(result: Any?) {
+        check(!answered) { "Reply already submitted" }
         value = result
         answered = true
     }
 
     override fun notImplemented() {
+        check(!answered) { "Reply already submitted" }
         notImplemented = true
         answered = true
     }

@@ -51,6 +51,8 @@ class MainActivity : FlutterActivity() {
      * from.
      */
     private lateinit var pendingCall: MethodCall
+    /** True while pendingResult waits for onRestart, so that a return to the app replies only once. */
+    private var awaitingRestart = false
 
     /**
      * Runs queryContacts off the main thread and replies with the list in onPostExecute, which
@@ -112,7 +114,7 @@ class MainActivity : FlutterActivity() {
                         cursor.getLong(0),
                         cursor.getString(1)
                     )
-                        ?: return
+                        ?: return pendingResult.success(false)
                 // Any existing MediaStore row for this path is deleted first so the insert creates
                 // a single fresh row instead of adding a duplicate.
                 val contentUri = MediaStore.Audio.Media.getContentUriForPath(fuente.absolutePath)
@@ -181,6 +183,7 @@ class MainActivity : FlutterActivity() {
         } else {
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
             intent.data = Uri.parse("package:" + this.packageName)
+            awaitingRestart = true
             startActivity(intent)
         }
     }
@@ -370,6 +373,7 @@ class MainActivity : FlutterActivity() {
         channel.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             pendingCall = call
             pendingResult = result
+            awaitingRestart = false
             if (call.method.equals("setRingtone")) {
                 // Expects four strings, in order: source file path, title, ringtone type, contact
                 // phone number.
@@ -392,6 +396,7 @@ class MainActivity : FlutterActivity() {
             } else if (call.method.equals("openSettingApp")) {
                 // No reply is sent here; onRestart replies with the storage permission state when
                 // the user comes back.
+                awaitingRestart = true
                 startAppDetailsSettings()
             } else if (call.method.equals("validateContentFolder")) {
                 // Expects two strings: the folder path and the file name to look for.
@@ -418,17 +423,17 @@ class MainActivity : FlutterActivity() {
         @NonNull grantResults: IntArray
     ) {
         // Only the first permission's result is read. Reply codes: 1 granted, 2 denied but the
-        // rationale can still be shown, 3 denied with no rationale (the user chose not to be asked
-        // again).
+        // rationale can still be shown, or the dialog was interrupted (empty results), 3 denied
+        // with no rationale (the user chose not to be asked again).
         if (requestCode == storageRequestCode || requestCode == contactsRequestCode) {
             when {
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
                     //permiso consedido
                     pendingResult.success(1)
                 }
-                grantResults[0] == PackageManager.PERMISSION_DENIED -> {
+                grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_DENIED -> {
                     //permiso rechazado 1 vez
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (grantResults.isEmpty() || shouldShowRequestPermissionRationale(permissions[0])) {
                         pendingResult.success(2)
                     } else { // 'Deny and never ask' is selected - app still alive
                         pendingResult.success(3)
@@ -443,11 +448,14 @@ class MainActivity : FlutterActivity() {
      */
     override fun onRestart() {
         super.onRestart()
-        // The isInitialized check guards against a restart that happens before any channel call.
-        if (this::pendingResult.isInitialized && pendingCall.method.equals("requestWriteSettings")) {
+        // The isInitialized check guards against a restart that happens before any channel call;
+        // awaitingRestart against replying again to a call that has its answer.
+        if (this::pendingResult.isInitialized && awaitingRestart && pendingCall.method.equals("requestWriteSettings")) {
+            awaitingRestart = false
             pendingResult.success(Settings.System.canWrite(this))
         }
-        if (this::pendingResult.isInitialized && pendingCall.method.equals("openSettingApp")) {
+        if (this::pendingResult.isInitialized && awaitingRestart && pendingCall.method.equals("openSettingApp")) {
+            awaitingRestart = false
             // Returning from the app details screen is answered with the current
             // WRITE_EXTERNAL_STORAGE grant state.
             val pregink = ContextCompat.checkSelfPermission(

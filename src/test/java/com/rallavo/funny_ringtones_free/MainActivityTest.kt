@@ -59,7 +59,7 @@ class MainActivityTest {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
-    private fun returnToApp() = controller.pause().stop().restart()
+    private fun returnToApp() = controller.pause().stop().restart().resume()
 
     @Test
     fun launchRegistersBothChannels() {
@@ -160,6 +160,9 @@ class MainActivityTest {
             answerPermissions(result)
             assertEquals(code, reply.value)
         }
+        val interrupted = permissionCall("requestPermissionWReadContacts")
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertEquals(2, interrupted.value)
         shadowOf(activity.application).grantPermissions(READ_CONTACTS, WRITE_CONTACTS)
         assertEquals(1, permissionCall("requestPermissionWReadContacts").value)
     }
@@ -175,6 +178,7 @@ class MainActivityTest {
     @Test
     fun requestWriteSettingsRepliesAtOnceOrOnReturn() {
         assertEquals(true, permissionCall("requestWriteSettings").value)
+        returnToApp()
         val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ERRORED)
         val reply = permissionCall("requestWriteSettings")
@@ -184,6 +188,7 @@ class MainActivityTest {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
         returnToApp()
         assertEquals(true, reply.value)
+        returnToApp()
     }
 
     @Test
@@ -195,5 +200,6 @@ class MainActivityTest {
         shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         returnToApp()
         assertEquals(true, reply.value)
+        returnToApp()
     }
 }
