@@ -193,13 +193,13 @@ class MainActivity : FlutterActivity() {
      * that is not a directory lists as null and is treated as empty, which replies false.
      */
     private fun folderContainsFile(
-        labelFolderModernos: String,
-        labelModernoEncode: String
+        folderPath: String,
+        fileName: String
     ) {
         var esCoincidencia = false
-        val cursoFolderEnModerno = File(labelFolderModernos).list() ?: arrayOf<String>()
-        for (element in cursoFolderEnModerno) {
-            if (element == labelModernoEncode) {
+        val fileNames = File(folderPath).list() ?: arrayOf<String>()
+        for (element in fileNames) {
+            if (element == fileName) {
                 esCoincidencia = true
                 break
             }
@@ -377,13 +377,13 @@ class MainActivity : FlutterActivity() {
             if (call.method.equals("setRingtone")) {
                 // Expects four strings, in order: source file path, title, ringtone type, contact
                 // phone number.
-                val tipos = call.arguments as List<String>
+                val args = call.arguments as List<String>
                 applyRingtone(
                     this,
-                    tipos[0],
-                    tipos[1],
-                    tipos[2],
-                    tipos[3]
+                    args[0],
+                    args[1],
+                    args[2],
+                    args[3]
                 )
             } else if (call.method.equals("requestWriteSettings")) {
                 requestWriteSettings(result)
@@ -400,8 +400,8 @@ class MainActivity : FlutterActivity() {
                 startAppDetailsSettings()
             } else if (call.method.equals("validateContentFolder")) {
                 // Expects two strings: the folder path and the file name to look for.
-                val tipos = call.arguments as List<String>
-                folderContainsFile(tipos[0], tipos[1])
+                val args = call.arguments as List<String>
+                folderContainsFile(args[0], args[1])
             } else {
                 result.notImplemented()
             }
@@ -458,11 +458,11 @@ class MainActivity : FlutterActivity() {
             awaitingRestart = false
             // Returning from the app details screen is answered with the current
             // WRITE_EXTERNAL_STORAGE grant state.
-            val pregink = ContextCompat.checkSelfPermission(
+            val storageGranted = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
-            pendingResult.success(pregink)
+            pendingResult.success(storageGranted)
         }
     }
 }
