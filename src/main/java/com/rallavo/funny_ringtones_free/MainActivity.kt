@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.ActivityNotFoundException
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -243,7 +242,7 @@ class MainActivity : FlutterActivity() {
         ) {
             ActivityCompat.requestPermissions(
                 this,
-                arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 storageRequestCode
             )
         } else { //permiso consedido
@@ -254,8 +253,7 @@ class MainActivity : FlutterActivity() {
 
     private fun startAppDetailsSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        val uri = Uri.parse("package:$packageName")
-        intent.data = uri
+        intent.data = Uri.parse("package:$packageName")
         startActivity(intent)
     }
 
@@ -264,10 +262,9 @@ class MainActivity : FlutterActivity() {
      * with two numbers appears twice, and contacts without a number are skipped.
      */
     private fun queryContacts(): ArrayList<String> {
-        val listaContacts: ArrayList<String> = ArrayList<String>()
-        val cr: ContentResolver = contentResolver
+        val listaContacts = ArrayList<String>()
         val cursor: Cursor? =
-            cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)
+            contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)
         if (cursor!!.count > 0) {
             while (cursor.moveToNext()) {
                 val id = cursor.getString(
@@ -289,7 +286,7 @@ class MainActivity : FlutterActivity() {
                         )
                     ).toInt() > 0
                 ) {
-                    val pCur: Cursor? = cr.query(
+                    val pCur: Cursor? = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
@@ -297,7 +294,7 @@ class MainActivity : FlutterActivity() {
                         null
                     )
                     if (pCur!!.count > 0) {
-                        val pCur: Cursor? = cr.query(
+                        val pCur: Cursor? = contentResolver.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
