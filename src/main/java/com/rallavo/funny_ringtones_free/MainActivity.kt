@@ -32,11 +32,11 @@ import java.io.File
 
 import org.json.JSONObject
 
-/**
- * Request codes let onRequestPermissionsResult tell its own requests apart; both codes are
- * answered the same way there.
- */
 class MainActivity : FlutterActivity() {
+    /**
+     * Request codes let onRequestPermissionsResult tell its own requests apart; both codes are
+     * answered the same way there.
+     */
     private val storageRequestCode = 101
     private val contactsRequestCode = 102
     /**
